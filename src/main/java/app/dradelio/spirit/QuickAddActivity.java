@@ -1,0 +1,5 @@
+package app.dradelio.spirit;
+
+import android.app.Activity;
+
+public class QuickAddActivity extends Activity {}

@@ -1,0 +1,5 @@
+package app.dradelio.work;
+
+import android.app.Activity;
+
+public class CalOpenActivity extends Activity {}

@@ -1,0 +1,9 @@
+package app.dradelio.work;
+
+import android.content.Context;
+
+final class Meet {
+    private Meet() {}
+
+    static void scan(Context c) {}
+}

@@ -1,0 +1,7 @@
+package app.meldetia;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+    static volatile boolean visible;
+}

@@ -1,0 +1,3 @@
+package app.meldetia;
+
+public class QuickActivity extends app.dradelio.fin.FinQuick {}

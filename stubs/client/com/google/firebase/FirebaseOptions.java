@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Firebase's FirebaseOptions: the values the app hands to FirebaseApp.
+ */
+package com.google.firebase;
+
+public final class FirebaseOptions {
+    private final String projectId, applicationId, gcmSenderId, apiKey;
+
+    private FirebaseOptions(Builder b) {
+        projectId = b.projectId;
+        applicationId = b.applicationId;
+        gcmSenderId = b.gcmSenderId;
+        apiKey = b.apiKey;
+    }
+
+    public String getProjectId() { return projectId; }
+    public String getApplicationId() { return applicationId; }
+    public String getGcmSenderId() { return gcmSenderId; }
+    public String getApiKey() { return apiKey; }
+
+    public static final class Builder {
+        private String projectId, applicationId, gcmSenderId, apiKey;
+
+        public Builder setProjectId(String v) { projectId = v; return this; }
+        public Builder setApplicationId(String v) { applicationId = v; return this; }
+        public Builder setGcmSenderId(String v) { gcmSenderId = v; return this; }
+        public Builder setApiKey(String v) { apiKey = v; return this; }
+
+        public FirebaseOptions build() {
+            if (apiKey == null || apiKey.isEmpty()) throw new IllegalArgumentException("ApiKey must be set.");
+            return new FirebaseOptions(this);
+        }
+    }
+}
