@@ -105,14 +105,15 @@ public class FinTest {
     }
 
     @Test public void packageReplacedAsksRebindOnlyWithAccess() {
+        int before = ShadowNotificationListenerService.getRebindRequestCount();
         c.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(c.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ShadowNotificationListenerService.getRebindRequestCount());
+        assertEquals(before, ShadowNotificationListenerService.getRebindRequestCount());
         Settings.Secure.putString(c.getContentResolver(), "enabled_notification_listeners",
                 "app.meldetia/app.dradelio.fin.FinNotice");
         c.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(c.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowNotificationListenerService.getRebindRequestCount());
+        assertEquals(before + 1, ShadowNotificationListenerService.getRebindRequestCount());
     }
 
     @Test public void widgetShowsCountAndOpensOldestEntry() {
