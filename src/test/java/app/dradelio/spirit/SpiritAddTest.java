@@ -71,6 +71,11 @@ public class SpiritAddTest {
         Activity a = Robolectric.buildActivity(SpiritApp.Voice.class).setup().get();
         assertEquals("ko-KR", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
                 .getLastRecognizerIntent().getStringExtra("android.speech.extra.LANGUAGE"));
+        TextView state = a.findViewById(R.id.spiritState);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals(a.getString(R.string.spirit_heard_nothing), state.getText().toString());
+        state.performClick();   // 다시 듣기
+        assertEquals(a.getString(R.string.spirit_listen), state.getText().toString());
         hear("오늘도 감사");
         await(a::isFinishing);
         assertEquals(1, records().length());
