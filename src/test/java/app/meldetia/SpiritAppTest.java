@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -72,7 +71,7 @@ public class SpiritAppTest {
         assertEquals(0, count(ME));
         SpiritApp.SignIn.ensure(c);                                       // 20초 안: 건너뛴다
         Thread.sleep(300);
-        assertEquals(1, Server.get().log().size());
+        assertEquals(1, count(LOGIN) + count(ME));
 
         Spirit.useCookie("pr=" + sessions.keys().next());                 // 살아 있는 세션이면 물어보기만
         unthrottle();
