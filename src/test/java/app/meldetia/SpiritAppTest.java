@@ -61,6 +61,7 @@ public class SpiritAppTest {
         assertEquals("https://spirit-sync.example/?tab=%EB%AC%B5%EC%83%81", url);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         await(() -> count(LOGIN) == 1);
+        await(() -> shadowOf(web).getReloadInvocations() == 1 && Spirit.signedIn());
     }
 
     @Test
@@ -69,6 +70,7 @@ public class SpiritAppTest {
         SpiritApp.SignIn.ensure(c);                                       // 쿠키가 없으니 묻지 않고 로그인
         await(() -> sessions.length() == 1);
         assertEquals(0, count(ME));
+        await(() -> Spirit.signedIn() && CookieManager.getInstance().getCookie(Spirit.BASE).contains(sessions.keys().next()));
         SpiritApp.SignIn.ensure(c);                                       // 20초 안: 건너뛴다
         Thread.sleep(300);
         assertEquals(1, count(LOGIN) + count(ME));
