@@ -59,7 +59,9 @@ final class RelHost implements Server.Host {
                 if (!id.isEmpty() && p == null) return err(404, "no person " + id);
                 if (p == null) {
                     if (a.optString("p_name").isEmpty()) return err(400, "name");
-                    p = new JSONObject().put("id", "p" + (people.length() + 1)).put("owner", owner)
+                    int n = people.length() + 1;
+                    while (any(people, "p" + n)) n++;
+                    p = new JSONObject().put("id", "p" + n).put("owner", owner)
                             .put("name", a.getString("p_name")).put("phones", new JSONArray());
                     people.put(p);
                 }
@@ -118,6 +120,12 @@ final class RelHost implements Server.Host {
             if (p != null && owner.equals(p.optString("owner"))) out.add(p);
         }
         return out;
+    }
+
+    private static boolean any(JSONArray people, String id) {
+        for (int i = 0; i < people.length(); i++)
+            if (id.equals(people.optJSONObject(i) == null ? null : people.optJSONObject(i).optString("id"))) return true;
+        return false;
     }
 
     private static JSONObject person(JSONArray people, String owner, String id) {

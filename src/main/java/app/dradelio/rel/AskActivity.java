@@ -36,6 +36,7 @@ public class AskActivity extends Activity {
         // 이미 답한 번호면 물을 게 없다
         if (phone == null || !Store.get(this).pending().has(phone)) { finish(); return; }
         setContentView(R.layout.rel_ask);
+        ((TextView) findViewById(R.id.relAskTitle)).setText("다시 연락할 사람인가요?");
         String who = (name != null && !name.isEmpty()) ? name + " · " + Calls.pretty(phone) : Calls.pretty(phone);
         ((TextView) findViewById(R.id.relAskWho)).setText(who);
         String line = "";
