@@ -30,8 +30,6 @@ import app.dradelio.work.Api;
 import app.dradelio.work.W;
 import standin.Server;
 
-import static app.dradelio.work.OutboxTest.find;
-
 @RunWith(RobolectricTestRunner.class)
 public class WorkAppTest {
     @Test
@@ -42,7 +40,7 @@ public class WorkAppTest {
         ReflectionHelpers.setStaticField(WorkApp.SignIn.class, "last", 0L);
         WorkApp.Screen s = Robolectric.buildActivity(WorkApp.Screen.class,
                 WorkApp.screen(W.app(), true)).setup().get();
-        WebView web = (WebView) find(s.getWindow().getDecorView(), WebView.class, null);
+        WebView web = (WebView) W.find(s.getWindow().getDecorView(), WebView.class, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://tasks.example/?assign=1");
         // 거절된 세션 → RPG 토큰으로 로그인, 서버가 영의 새 세션을 낸다. (쿠키가 앱에 닿는 단계는
         // JDK 의 대소문자 가리는 헤더 맵이 "Set-cookie" 를 못 찾아 여기서는 확인하지 않는다.)
@@ -67,13 +65,13 @@ public class WorkAppTest {
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("우유 사기")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
-        View photo = find(a.getWindow().getDecorView(), Button.class, "📷");
+        View photo = W.find(a.getWindow().getDecorView(), Button.class, "📷");
         assertEquals(View.GONE, photo.getVisibility());
         photo.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("잠금을 풀고 업무 기록에서 해 주세요", ShadowToast.getTextOfLatestToast());
-        assertEquals("우유 사기", ((EditText) find(a.getWindow().getDecorView(), EditText.class, null)).getText().toString());
-        find(a.getWindow().getDecorView(), Button.class, "저장").performClick();
+        assertEquals("우유 사기", ((EditText) W.find(a.getWindow().getDecorView(), EditText.class, null)).getText().toString());
+        W.find(a.getWindow().getDecorView(), Button.class, "저장").performClick();
         assertTrue(W.app().getSharedPreferences("todohub-outbox", 0).getString("items", "").contains("우유 사기"));
     }
 }

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +25,6 @@ import standin.Server;
 public class NotifyTest {
     private static final String LATER = "2099-01-01T09:00:00+09:00";
 
-    /** Data URIs of the AlarmReceiver alarms now set. */
-    static List<String> alarms() {
-        List<String> out = new ArrayList<>();
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a
-                : shadowOf(W.app().getSystemService(AlarmManager.class)).getScheduledAlarms())
-            out.add(String.valueOf(a.operation == null ? "" : shadowOf(a.operation).getSavedIntent().getData()));
-        return out;
-    }
-
     static void send(String action, String data) {
         W.app().sendBroadcast(new Intent(W.app(), WorkApp.Alarm.class).setAction(action)
                 .setData(Uri.parse(data)).putExtra("title", "보고서").putExtra("asked", true));
@@ -50,9 +36,9 @@ public class NotifyTest {
         W.task("t1").put("remind", LATER);
         Notifier.syncNow(W.app());   // 첫 동기 — 알림 없이 스냅샷만
         assertEquals(0, W.notes().size());
-        assertTrue(alarms().contains("todohub://remind/t1"));
+        assertNotNull(W.alarm("todohub://remind/t1"));
         send("app.todohub.SNOOZE", "todohub://app.todohub.SNOOZE/t1");
-        W.waitFor(() -> alarms().contains("todohub://snooze/t1"));
+        W.waitFor(() -> W.alarm("todohub://snooze/t1") != null);
 
         W.work().getJSONArray("tasks").put(new org.json.JSONObject(W.t("t3", "새 일", "민", "영", "할 일", "")));
         W.task("t2").put("status", "다 했어요");
@@ -62,7 +48,7 @@ public class NotifyTest {
         assertEquals(2, W.notes().size());
         assertEquals("확인 부탁해요", W.note("민 · 새 일").extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(W.note("민 · 맡긴 일"));
-        assertTrue(!alarms().contains("todohub://remind/t1") && !alarms().contains("todohub://snooze/t1"));
+        assertTrue(W.alarm("todohub://remind/t1") == null && W.alarm("todohub://snooze/t1") == null);
 
         // 다른 사람으로 처음 동기 — 조용히
         Api.setCookie(W.app(), "hs=s2");
@@ -79,13 +65,13 @@ public class NotifyTest {
         Notification n = W.note("🔔 보고서");
         assertEquals("다 했어요", n.actions[0].title.toString());
         n.actions[1].actionIntent.send();   // 10분 뒤
-        W.waitFor(() -> W.notes().isEmpty() && alarms().contains("todohub://snooze/t1"));
+        W.waitFor(() -> W.notes().isEmpty() && W.alarm("todohub://snooze/t1") != null);
 
         W.down(true);   // 저장 실패 — 다시 알림
         n.actions[0].actionIntent.send();
         W.waitFor(() -> W.note("🔔 보고서") != null);
         assertTrue(W.note("🔔 보고서").extras.getString(Notification.EXTRA_TEXT).startsWith("저장을 못 했어요"));
-        assertTrue(!alarms().contains("todohub://snooze/t1"));
+        assertNull(W.alarm("todohub://snooze/t1"));
         W.down(false);
         W.note("🔔 보고서").actions[0].actionIntent.send();
         W.waitFor(() -> "다 했어요".equals(W.task("t1").optString("status")) && W.notes().isEmpty());
@@ -109,7 +95,7 @@ public class NotifyTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(before, Server.get().log().size());
         assertEquals(0, W.notes().size());
-        assertTrue(alarms().contains("todohub://daily/0830") && alarms().contains("todohub://daily/2000"));
+        assertTrue(W.alarm("todohub://daily/0830") != null && W.alarm("todohub://daily/2000") != null);
     }
 
     @Test

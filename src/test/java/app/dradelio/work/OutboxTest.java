@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -70,32 +68,21 @@ public class OutboxTest {
     public void quickAddQueuesTypedTaskOrIdeaShownUnsentInWidget() throws Exception {
         W.seed();
         Activity a = Robolectric.buildActivity(WorkApp.Quick.class).setup().get();
-        ((EditText) find(a.getWindow().getDecorView(), EditText.class, null)).setText("택배 받기");
-        find(a.getWindow().getDecorView(), Button.class, "저장").performClick();
+        ((EditText) W.find(a.getWindow().getDecorView(), EditText.class, null)).setText("택배 받기");
+        W.find(a.getWindow().getDecorView(), Button.class, "저장").performClick();
         assertTrue(a.isFinishing());
         RemoteViewsFactory f = Robolectric.buildService(WorkApp.TaskList.class).create().get().onGetViewFactory(new Intent());
         assertEquals(List.of("☁"), W.rows(f, R.id.itemDue));
         a = Robolectric.buildActivity(WorkApp.Quick.class).setup().get();
-        ((EditText) find(a.getWindow().getDecorView(), EditText.class, null)).setText("새 메뉴");
-        find(a.getWindow().getDecorView(), Button.class, "아이디어").performClick();
-        find(a.getWindow().getDecorView(), Button.class, "저장").performClick();
+        ((EditText) W.find(a.getWindow().getDecorView(), EditText.class, null)).setText("새 메뉴");
+        W.find(a.getWindow().getDecorView(), Button.class, "아이디어").performClick();
+        W.find(a.getWindow().getDecorView(), Button.class, "저장").performClick();
         Outbox.flush(W.app());
         assertEquals("택배 받기", W.work().getJSONArray("tasks").getJSONObject(0).getString("title"));
         assertEquals("새 메뉴", W.work().getJSONArray("ideas").getJSONObject(0).getString("text"));
         // 사진은 쓰기 화면으로
         a = Robolectric.buildActivity(WorkApp.Quick.class).setup().get();
-        find(a.getWindow().getDecorView(), Button.class, "📷").performClick();
+        W.find(a.getWindow().getDecorView(), Button.class, "📷").performClick();
         assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("write", false));
-    }
-
-    /** The first view of this type (and text, if given) under v. */
-    public static View find(View v, Class<?> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(String.valueOf(((android.widget.TextView) v).getText())))) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

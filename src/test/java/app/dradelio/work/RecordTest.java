@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract.Instances;
@@ -32,13 +30,6 @@ import app.meldetia.WorkApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
-    /** The alarm set for this receiver class, or null. */
-    static ScheduledAlarm alarm(Class<?> receiver) {
-        for (ScheduledAlarm a : shadowOf(W.app().getSystemService(AlarmManager.class)).getScheduledAlarms())
-            if (a.operation != null && receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
-        return null;
-    }
-
     /** Runs RecordStart with these extras and returns the service start it makes. */
     static Intent start(Intent extras) {
         shadowOf(W.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -55,15 +46,15 @@ public class RecordTest {
         assertTrue(RecordService.running);
         assertNotNull(W.note("통화 녹음 중"));
 
-        alarm(WorkApp.RecordAlert.class).operation.send();   // 마칠 시간
+        W.alarm("RecordAlert").operation.send();   // 마칠 시간
         W.waitFor(() -> W.note("녹음 마칠 시간이에요") != null);
         W.note("녹음 마칠 시간이에요").actions[0].actionIntent.send();   // 10분 연장
         W.waitFor(() -> W.note("녹음 마칠 시간이에요") == null);
-        assertNotNull(alarm(WorkApp.RecordAlert.class));
+        assertNotNull(W.alarm("RecordAlert"));
 
         svc.withIntent(new Intent().setAction(RecordService.ACTION_STOP)).startCommand(0, 2);
         assertFalse(RecordService.running);
-        assertNull(alarm(WorkApp.RecordAlert.class));
+        assertNull(W.alarm("RecordAlert"));
         File[] metas = RecordUploadJob.dir(W.app()).listFiles((d, n) -> n.endsWith(".json"));
         assertEquals(1, metas.length);
         File meta = metas[0];
@@ -88,7 +79,7 @@ public class RecordTest {
         W.CAL.add(Map.of(Instances.EVENT_ID, 5L, Instances.TITLE, "주간 회의", Instances.BEGIN, begin,
                 Instances.END, begin + 1_800_000, Instances.ALL_DAY, 0, Instances.EVENT_LOCATION, "3층", Instances.STATUS, 1));
         Notifier.syncNow(W.app());
-        ScheduledAlarm a = alarm(WorkApp.MeetAlert.class);
+        ScheduledAlarm a = W.alarm("MeetAlert");
         assertEquals(begin, a.triggerAtTime);
         Intent fire = shadowOf(a.operation).getSavedIntent();
 
@@ -110,6 +101,6 @@ public class RecordTest {
 
         W.CAL.clear();   // 일정이 지워지면 알람도 걷는다
         Notifier.syncNow(W.app());
-        assertNull(alarm(WorkApp.MeetAlert.class));
+        assertNull(W.alarm("MeetAlert"));
     }
 }

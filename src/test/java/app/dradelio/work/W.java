@@ -8,17 +8,20 @@ package app.dradelio.work;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -35,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Server;
@@ -115,6 +119,26 @@ public final class W {
             return fn.getReturnType() == boolean.class ? Boolean.FALSE : null;
         }));
         return m;
+    }
+
+    /** The first alarm whose intent's data or receiver class holds this text, or null. */
+    public static ScheduledAlarm alarm(String part) {
+        for (ScheduledAlarm a : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (i != null && (i.getData() + i.getComponent().getClassName()).contains(part)) return a;
+        }
+        return null;
+    }
+
+    /** The first view of this type (and text, if given) under v. */
+    public static View find(View v, Class<?> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(String.valueOf(((TextView) v).getText())))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     /** Calendar rows served to any query: each a map from column name to value. */
