@@ -80,7 +80,8 @@ public final class Api {
         if (r.status == 401) return null;
         if (r.status != 200) throw new Exception("state " + r.status);
         JSONObject o = new JSONObject(r.body);
-        return new State(o.getString("name"), o.optJSONArray("tasks") == null ? new JSONArray() : o.getJSONArray("tasks"));
+        JSONArray tasks = o.optJSONArray("tasks");
+        return new State(o.getString("name"), tasks == null ? new JSONArray() : tasks);
     }
 
     public static boolean hasCookie(Context c) { return cookie(c).startsWith("hs="); }

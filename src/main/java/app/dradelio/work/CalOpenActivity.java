@@ -1,9 +1,10 @@
 /*
  * Receives a tap on a row of CalWidget, routed by the fill-in extras CalWidgetService puts on the
  * row. calPerm asks for the calendar permission and reloads the widget once answered. calEvent
- * opens that event in the calendar app at calBegin/calEnd. id with open opens the task's chat on
- * the work screen, and id with title and mine goes to ConfirmDoneActivity, which asks before
- * marking it done. Anything else opens the work screen. Every path ends in finish().
+ * opens that event in the calendar app at calBegin/calEnd. A task tap (id with open, or id with
+ * title and mine) goes on to ConfirmDoneActivity, which opens the task's chat or asks before
+ * marking it done, as for the task widget. Anything else opens the work screen. Every path ends
+ * in finish().
  */
 package app.dradelio.work;
 
@@ -38,15 +39,10 @@ public class CalOpenActivity extends Activity {
                         .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, in.getLongExtra("calEnd", 0))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception ignored) {}   // 달력 앱이 없으면 그냥 닫는다
-        } else if (in.hasExtra("id") && in.getBooleanExtra("open", false)) {
-            startActivity(new Intent(this, Work.cls(this, WorkScreen.class))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("chat", in.getStringExtra("id")));
         } else if (in.hasExtra("id")) {
-            // 체크 — 완료 확인은 할 일 위젯과 같은 창이 맡는다
+            // 할 일 — 제목(open)은 대화 열기, 체크는 완료 확인. 할 일 위젯과 같은 창이 맡는다
             startActivity(new Intent(this, Work.cls(this, ConfirmDoneActivity.class))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                    .putExtra("id", in.getStringExtra("id")).putExtra("title", in.getStringExtra("title"))
-                    .putExtra("mine", in.getBooleanExtra("mine", true)));
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION).putExtras(in));
         } else {
             startActivity(new Intent(this, Work.cls(this, WorkScreen.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

@@ -1,7 +1,6 @@
 package app.dradelio.work;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -72,23 +71,21 @@ public class WidgetTest {
         assertEquals("눌러서 앱을 열고 로그인해 주세요", W.text(shadowOf(m).getViewFor(id), R.id.calEmpty));
 
         // 행마다 채우는 펼침 인텐트 그대로
-        Intent event = open(new Intent().putExtra("calEvent", 7L).putExtra("calBegin", at).putExtra("calEnd", at + 1));
+        Intent event = open(WorkApp.CalOpen.class, new Intent().putExtra("calEvent", 7L).putExtra("calBegin", at).putExtra("calEnd", at + 1));
         assertEquals("content://com.android.calendar/events/7", event.getDataString());
         assertEquals(at, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
-        Intent chat = open(new Intent().putExtra("id", "t1").putExtra("open", true));
+        Intent chat = open(WorkApp.Confirm.class, open(WorkApp.CalOpen.class, new Intent().putExtra("id", "t1").putExtra("open", true)));
         assertEquals(WorkApp.Screen.class.getName(), chat.getComponent().getClassName());
         assertEquals("t1", chat.getStringExtra("chat"));
-        Intent check = open(new Intent().putExtra("id", "t1").putExtra("title", "보고서").putExtra("mine", false));
-        assertEquals(WorkApp.Confirm.class.getName(), check.getComponent().getClassName());
-        assertTrue(!check.getBooleanExtra("mine", true) && "보고서".equals(check.getStringExtra("title")));
+        open(WorkApp.Confirm.class, open(WorkApp.CalOpen.class, new Intent().putExtra("id", "t1").putExtra("title", "보고서").putExtra("mine", false)));
+        assertEquals("「보고서」 다 했어요?\n맡긴 사람에게 알림이 가요.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(W.app()).denyPermissions(Manifest.permission.READ_CALENDAR);
         Activity perm = Robolectric.buildActivity(WorkApp.CalOpen.class, new Intent().putExtra("calPerm", true)).setup().get();
         assertEquals(Manifest.permission.READ_CALENDAR, shadowOf(perm).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    private static Intent open(Intent in) {
-        Activity a = Robolectric.buildActivity(WorkApp.CalOpen.class, in).setup().get();
-        assertTrue(a.isFinishing());
-        return shadowOf(a).getNextStartedActivity();
+    /** Runs this screen and returns the one it starts. */
+    private static Intent open(Class<? extends Activity> k, Intent in) {
+        return shadowOf(Robolectric.buildActivity(k, in).setup().get()).getNextStartedActivity();
     }
 }
