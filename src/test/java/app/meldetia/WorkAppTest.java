@@ -42,9 +42,12 @@ public class WorkAppTest {
                 WorkApp.screen(W.app(), true)).setup().get();
         WebView web = (WebView) W.find(s.getWindow().getDecorView(), WebView.class, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://tasks.example/?assign=1");
-        // 거절된 세션 → RPG 토큰으로 로그인, 서버가 영의 새 세션을 낸다. (쿠키가 앱에 닿는 단계는
-        // JDK 의 대소문자 가리는 헤더 맵이 "Set-cookie" 를 못 찾아 여기서는 확인하지 않는다.)
+        // 거절된 세션 → RPG 토큰으로 로그인, 서버가 낸 새 세션 쿠키를 받아 화면을 다시 연다.
         W.waitFor(() -> W.work().optJSONObject("sessions").length() == 3);
+        W.waitFor(() -> shadowOf(web).getLastLoadedUrl().equals("https://tasks.example/") && !W.app()
+                .getSharedPreferences("todohub", 0).getString("cookie", "hs=gone").equals("hs=gone"));
+        assertTrue(W.work().optJSONObject("sessions").has(W.app().getSharedPreferences("todohub", 0)
+                .getString("cookie", "").substring(3)));
         List<String> log = Server.get().log();
         assertTrue(log.indexOf("tasks-backend.example GET /api/me") < log.indexOf("tasks.example POST /api/login?rpg=1"));
 
