@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
     }
 
     /** 웹 화면에서 Native.이름(...) 으로 부른다. */
-    private class Bridge {
+    final class Bridge {
         @JavascriptInterface public String token() { return Store.get(MainActivity.this).token(); }
 
         // 로그인·로그아웃한 토큰. 위젯을 다시 그리고, 토큰이 있으면 각 기능의 세션도 새로 받는다.

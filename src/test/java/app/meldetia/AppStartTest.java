@@ -3,26 +3,30 @@ package app.meldetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
-    public void startLogsAndInitialisesPush() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof App);
-        assertEquals(1, com.google.firebase.FirebaseApp.getApps(app).size());
-        Server.get().seed("{}");
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                new java.net.URL("https://nowhere.example/x").openConnection();
-        assertEquals(404, c.getResponseCode());
+    public void startLogsScreensAndInitialisesPush() throws Exception {
+        assertTrue(Shell.app() instanceof App);
+        assertEquals(1, com.google.firebase.FirebaseApp.getApps(Shell.app()).size());
+        Shell.fresh("{}", "");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        File f = new File(Shell.app().getFilesDir(), "diag.txt");
+        String log = Shell.until(() -> {
+            try {
+                String s = f.exists() ? Files.readString(f.toPath()) : "";
+                return s.contains("MainActivity 맨앞") ? s : null;
+            } catch (Exception e) { return null; }
+        });
+        assertTrue(log, log.contains("앱 시작(프로세스 새로 켜짐) 판162"));
+        assertTrue(log, log.contains("MainActivity 만듦(새로)"));
     }
 }
