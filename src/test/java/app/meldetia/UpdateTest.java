@@ -9,13 +9,10 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 
 import standin.Server;
 
@@ -32,21 +29,13 @@ public class UpdateTest {
         Notification n = shadowOf(Shell.nm()).getNotification(2150);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, tap).setup();
-        int id = Shell.until(() -> installer().getMySessions().isEmpty() ? null
-                : installer().getMySessions().get(0).getSessionId());
-        Object session = Shadow.extract(installer().openSession(id));
-        Field committed = session.getClass().getDeclaredField("statusReceiver");
-        committed.setAccessible(true);
-        assertTrue(Shell.until(() -> {
-            try { return committed.get(session) != null; } catch (Exception e) { return false; }
+        // Robolectric finishes a committed session at once and hands UpdateReceiver no status
+        // extra, which it reads as a failure: the notice shows the commit reached it.
+        assertEquals("업데이트하지 못했어요|설치 오류 1 — 눌러서 다시 시도", Shell.until(() -> {
+            String t = Shell.note(2150);
+            return t.startsWith("업데이트하지") ? t : null;
         }));
         assertTrue(Server.get().log().contains("rpg-web.example GET /app-163.apk"));
-        // Robolectric sends the committed receiver no status extra, which UpdateReceiver reads as a failure.
-        shadowOf(installer()).setSessionSucceeds(id);
-        assertEquals("업데이트하지 못했어요|설치 오류 1 — 눌러서 다시 시도", Shell.until(() -> {
-            String n = Shell.note(2150);
-            return n.startsWith("업데이트하지") ? n : null;
-        }));
     }
 
     @Test
