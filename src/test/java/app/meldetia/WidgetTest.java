@@ -72,11 +72,14 @@ public class WidgetTest {
         Shell.fresh(seed(""), "T1");
         shadowOf(Shell.app()).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.setupContentProvider(Cal.class, "com.android.calendar");
-        assertEquals(List.of("# 요청받은 일 1",
+        List<String> want = new ArrayList<>(List.of("# 요청받은 일 1",
                 "null 보고서 검토 룡이 요청 · " + TodayService.shortDay(day(1)) + "까지",
                 "지남 서류 " + TodayService.shortDay(day(-1)) + "까지",
-                "00:00 아침 회의 ~00:30", "NOW", "23:59 ★ 운동 🔔",
-                "# 적어 둔 일 1", "null 책 정리 null"), rows());
+                "00:00 아침 회의 ~00:30", "23:59 ★ 운동 🔔", "# 적어 둔 일 1", "null 책 정리 null"));
+        // 현재 시간 선은 지금보다 늦은 첫 행 앞에, 23:59 에는 맨 끝 시각 행 뒤에 온다.
+        want.add(java.time.LocalTime.now(TodayService.SEOUL).getHour() * 60
+                + java.time.LocalTime.now(TodayService.SEOUL).getMinute() < 1439 ? 4 : 5, "NOW");
+        assertEquals(want, rows());
     }
 
     @Test
