@@ -111,7 +111,8 @@ final class Updater {
             if (h.getResponseCode() != 200) throw new java.io.IOException("HTTP " + h.getResponseCode());
             try (InputStream in = h.getInputStream();
                  OutputStream out = s.openWrite("base.apk", 0, -1)) {
-                in.transferTo(out);
+                byte[] buf = new byte[64 * 1024];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                 s.fsync(out);
             }
             // 설치기가 상태 extra 를 채워 넣으므로 바뀔 수 있는 인텐트여야 한다.

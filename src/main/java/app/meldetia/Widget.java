@@ -126,7 +126,8 @@ public class Widget extends AppWidgetProvider {
     // 갈래마다 오늘 기록이 있으면 ●, 없으면 ○. 저장된 날짜가 오늘이 아니면 모두 ○ 이다.
     private static String marks(SharedPreferences p, String today) {
         List<String> got = today.equals(p.getString("today", ""))
-                ? Arrays.asList(p.getString("areas", "").split(",")) : List.of();
+                ? Arrays.asList(p.getString("areas", "").split(","))
+                : java.util.Collections.<String>emptyList();
         StringBuilder b = new StringBuilder();
         for (String a : Daily.AREAS) {
             if (b.length() > 0) b.append("  ");
