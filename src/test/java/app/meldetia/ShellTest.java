@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.provider.Settings;
@@ -57,6 +58,11 @@ public class ShellTest {
         assertEquals("명상", Shell.started().getStringExtra("tab"));
         b.rel();
         assertEquals(RelApp.Screen.class.getName(), Shell.cls(Shell.started()));
+        shadowOf(a.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        b.quick();
+        assertEquals(WorkApp.LockQuick.class.getName(), Shell.cls(Shell.started()));
+        b.voice();
+        assertEquals(SpiritApp.LockVoice.class.getName(), Shell.cls(Shell.started()));
         assertEquals("[]", b.finPending());
         b.finSetup();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
