@@ -58,9 +58,7 @@ public class MainActivity extends Activity {
         Daily.schedule(this);
         Daily.Job.schedule(this);
         Work.start(this);
-        RelApp.start(this);
-        WorkApp.SignIn.ensure(this);
-        SpiritApp.SignIn.ensure(this);
+        renew(this);
 
         // 위젯의 「캘린더 보기를 허용해 주세요」 줄이 약속한 허용 창.
         if (checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED
@@ -109,6 +107,13 @@ public class MainActivity extends Activity {
         else super.onBackPressed();
     }
 
+    // 관계·업무·영성 세션을 앱 토큰으로 (필요하면) 새로 받는다. 모두 백그라운드에서 돈다.
+    private static void renew(Context c) {
+        RelApp.start(c);
+        WorkApp.SignIn.ensure(c);
+        SpiritApp.SignIn.ensure(c);
+    }
+
     private boolean locked() {
         KeyguardManager km = getSystemService(KeyguardManager.class);
         return km != null && km.isKeyguardLocked();
@@ -130,10 +135,7 @@ public class MainActivity extends Activity {
             Context app = getApplicationContext();
             Store.get(app).setToken(t);
             Widget.draw(app);
-            if (t == null || t.isEmpty()) return;
-            RelApp.start(app);
-            WorkApp.SignIn.ensure(app);
-            SpiritApp.SignIn.ensure(app);
+            if (t != null && !t.isEmpty()) renew(app);
         }
 
         // 가입 신청 뒤 기다리는 별명. 15분 작업이 승인 여부를 확인한다.
