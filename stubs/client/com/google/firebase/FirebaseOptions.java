@@ -4,19 +4,11 @@
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String projectId, applicationId, gcmSenderId, apiKey;
+    private final String gcmSenderId;
 
-    private FirebaseOptions(Builder b) {
-        projectId = b.projectId;
-        applicationId = b.applicationId;
-        gcmSenderId = b.gcmSenderId;
-        apiKey = b.apiKey;
-    }
+    private FirebaseOptions(Builder b) { gcmSenderId = b.gcmSenderId; }
 
-    public String getProjectId() { return projectId; }
-    public String getApplicationId() { return applicationId; }
     public String getGcmSenderId() { return gcmSenderId; }
-    public String getApiKey() { return apiKey; }
 
     public static final class Builder {
         private String projectId, applicationId, gcmSenderId, apiKey;
