@@ -47,7 +47,7 @@ final class Notifier {
      * state this class keeps: name, lastTasks, seenReq, seenDone, alarms, snoozed, pushed,
      * pushToken, pushSent and one daily key per slot.
      */
-    private static final String CH_WORK = "work2", CH_REMIND = "remind2", PREFS = "todohub-notify";
+    static final String CH_WORK = "work2", CH_REMIND = "remind2", PREFS = "todohub-notify";
     /**
      * One fixed id means at most one polling job exists, and scheduleJob relies on it to detect a
      * job that is already registered.

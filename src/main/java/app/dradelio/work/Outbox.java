@@ -154,7 +154,7 @@ final class Outbox {
         String lastRemind = removeSent(c, o, realId);
         if (r.status >= 400) {
           String why = ""; try { why = new JSONObject(r.body).optString("error"); } catch (Exception ignored) {}
-          Notifier.show(c, "work", "fail:" + o.optString("tmp"),
+          Notifier.show(c, Notifier.CH_WORK, "fail:" + o.optString("tmp"),
               "적은 것을 저장하지 못했어요", o.optString("text") + " — " + why);
         } else if (lastRemind != null && !realId.isEmpty())
           // 가는 길에 시각이 바뀐 게 있으면 한 번의 PATCH가 실제 id로 따라잡아요.

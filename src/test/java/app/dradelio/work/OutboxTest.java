@@ -2,11 +2,13 @@ package app.dradelio.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.widget.Button;
@@ -42,6 +44,7 @@ public class OutboxTest {
         assertEquals(tasks.getJSONObject(0).getString("id"), Outbox.realId(W.app(), "a"));
         Notification fail = W.note("적은 것을 저장하지 못했어요");
         assertEquals("  — 제목이 비어 있어요", fail.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(W.app().getSystemService(NotificationManager.class).getNotificationChannel(fail.getChannelId()));
 
         W.down(true);   // 5xx — 남겨 두고 5분 뒤 다시
         add("e", "task", "물");

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.provider.CalendarContract.Instances;
 
 import java.io.File;
@@ -45,6 +47,8 @@ public class RecordTest {
         ServiceController<WorkApp.Record> svc = Robolectric.buildService(WorkApp.Record.class, go).create().startCommand(0, 1);
         assertTrue(RecordService.running);
         assertNotNull(W.note("통화 녹음 중"));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, W.app().getPackageManager()
+                .getServiceInfo(new ComponentName(W.app(), WorkApp.Record.class), 0).getForegroundServiceType());
 
         W.alarm("RecordAlert").operation.send();   // 마칠 시간
         W.waitFor(() -> W.note("녹음 마칠 시간이에요") != null);
