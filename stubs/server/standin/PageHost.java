@@ -25,6 +25,9 @@ final class PageHost implements Server.Host {
             + "<button onclick=\"out(Native.finPending())\">기다리는 알림</button>"
             + "<button onclick=\"Native.report()\">진단 보내기</button></p>"
             + "<p><input id=packs value='업무,관계,재정,건강'><button onclick=\"perms()\">권한</button></p>"
+            + "<p><button onclick=\"hc()\">건강 상태</button><button onclick=\"Native.hcAsk()\">건강 권한 요청</button>"
+            + "<button onclick=\"Native.hcSettings()\">건강 권한 설정</button>"
+            + "<button onclick=\"out(Native.hcSessions(Date.now()-7*864e5))\">최근 7일 운동</button></p>"
             + "<div id=perms></div><pre id=out></pre><script>"
             + "function v(id){return document.getElementById(id).value}"
             + "function out(t){document.getElementById('out').textContent=t}"
@@ -34,6 +37,9 @@ final class PageHost implements Server.Host {
             + "JSON.parse(Native.perms(v('packs'))).forEach(function(p){var b=document.createElement('button');"
             + "b.textContent=(p.on?'✅ ':'⬜ ')+p.title;b.title=p.why;b.onclick=function(){Native.openPerm(p.id)};"
             + "d.appendChild(b)})}"
+            + "function hc(){out('사용 가능: '+Native.hcAvailable()+' · 권한: '+Native.hcGranted()"
+            + "+' · 백그라운드 읽기: '+Native.hcBackground())}"
+            + "document.addEventListener('visibilitychange',function(){if(!document.hidden)hc()});"
             + "show()</script></body></html>";
 
     @Override

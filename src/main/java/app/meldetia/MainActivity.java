@@ -1,9 +1,10 @@
 /*
  * The launcher screen (the 마을): a full-screen WebView on the RPG web page with a "Native"
  * JavaScript bridge, through which the page stores the app token, summary and waiting nickname,
- * lists and opens permission settings, shares the diagnostic report, logs out and opens the module
- * screens. On create it arms the nightly report and the 15-minute job, starts the modules'
- * background work and session renewals, and asks for the calendar when the work pack is open; when
+ * lists and opens permission settings, shares the diagnostic report, logs out, opens the module
+ * screens and reads Health Connect's state and exercise sessions. On create it arms the nightly
+ * report and the 15-minute job, starts the modules' background work and session renewals, and
+ * asks for the calendar when the work pack is open; when
  * the page has loaded, SignIn.once fills the page's own token from the app token. An intent with
  * Updater.EXTRA_UPDATE starts the update install.
  */
@@ -22,8 +23,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import org.json.JSONArray;
+
 import app.dradelio.fin.FinNoticeSetup;
 import app.dradelio.fin.FinPending;
+import app.dradelio.health.HcReader;
 import app.dradelio.work.Work;
 
 // 마을 화면. 웹 화면을 띄우고, 네이티브 기능은 "Native" 브리지로 건넨다.
@@ -194,5 +198,35 @@ public class MainActivity extends Activity {
 
         // 기록을 기다리는 은행·카드 알림들(JSON 배열)
         @JavascriptInterface public String finPending() { return FinPending.listJson(MainActivity.this); }
+
+        // 건강(Health Connect). HcReader 는 스레드를 막으므로 브리지 스레드에서 그대로 부른다.
+        @JavascriptInterface public boolean hcAvailable() { return HcReader.available(MainActivity.this); }
+
+        @JavascriptInterface public boolean hcGranted() { return HcReader.granted(MainActivity.this); }
+
+        @JavascriptInterface public boolean hcBackground() { return HcReader.backgroundSupported(MainActivity.this); }
+
+        // 권한 허용 창. 돌아온 뒤 페이지가 상태를 다시 묻는다.
+        @JavascriptInterface public void hcAsk() {
+            runOnUiThread(() -> {
+                try { startActivityForResult(HcReader.permissionIntent(MainActivity.this), 2); } catch (Exception ignored) {}
+            });
+        }
+
+        // 건강 권한 설정: 후보 중 열리는 첫 화면.
+        @JavascriptInterface public void hcSettings() {
+            for (Intent it : HcReader.settingsIntents(MainActivity.this)) {
+                if (it.resolveActivity(getPackageManager()) != null) { open(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return; }
+            }
+        }
+
+        // since 뒤에 끝난 운동 세션 [[endMs, 활동명, 분], …]. Health Connect 가 없거나 권한이 없으면 빈 목록.
+        @JavascriptInterface public String hcSessions(long since) {
+            JSONArray out = new JSONArray();
+            try {
+                for (String[] s : HcReader.sessionsSince(MainActivity.this, since)) out.put(new JSONArray(s));
+            } catch (Exception ignored) {}
+            return out.toString();
+        }
     }
 }

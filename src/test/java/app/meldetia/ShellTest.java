@@ -13,6 +13,11 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.provider.Settings;
 
+import androidx.health.connect.client.HealthConnectClient;
+import androidx.health.connect.client.records.ExerciseSessionRecord;
+
+import java.time.Instant;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.dradelio.health.HcReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -94,6 +101,27 @@ public class ShellTest {
             assertEquals(w[0], w[1], Shell.started().getAction());
             assertEquals(Perms.hint(w[0]), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void healthSessionsReachThePageOnlyWithTheGrant() throws Exception {
+        Shell.fresh("{}", "");
+        HealthConnectClient.Provider.reset();
+        HealthConnectClient.Provider.sdkStatus = HealthConnectClient.SDK_AVAILABLE;
+        long t = 1_700_000_000_000L;
+        HealthConnectClient.Provider.sessions.add(new ExerciseSessionRecord(Instant.ofEpochMilli(t), Instant.ofEpochMilli(t + 1_800_000), 79, null));
+        HealthConnectClient.Provider.sessions.add(new ExerciseSessionRecord(Instant.ofEpochMilli(t + 60_000), Instant.ofEpochMilli(t + 660_000), 56, null));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.Bridge b = bridge(a);
+        assertTrue(b.hcAvailable());
+        assertFalse(b.hcGranted());
+        assertEquals("[]", b.hcSessions(t - 1));
+        b.hcAsk();
+        assertEquals("androidx.health.ACTION_REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        HealthConnectClient.Provider.granted.addAll(HcReader.PERMS);
+        assertTrue(b.hcGranted());
+        assertEquals("[[\"" + (t + 660_000) + "\",\"달리기\",\"10\"],[\"" + (t + 1_800_000) + "\",\"걷기\",\"30\"]]",
+                b.hcSessions(t - 1));
     }
 
     @Test
