@@ -1,26 +1,32 @@
 /*
  * The quick-add sheet (style WorkQuickAdd): one line of text saved as a task or as an idea. Saving
  * puts the entry into Outbox, which sends it in the background, and redraws the widgets, where it
- * shows as unsent until then. The mic button fills the text through SpeechRecognizer, which needs
- * no other screen, and voiceOnOpen() makes it listen as soon as the sheet opens. The photo button
- * opens the work screen's full writing form; its label sits just before it.
+ * shows as unsent until then. The bell button (tasks only) saves the same way, then asks for a
+ * reminder time: Outbox.setRemind puts it on the waiting item, or, once the item has been sent, a
+ * PATCH on its real id carries it. The mic button fills the text through SpeechRecognizer, which
+ * needs no other screen, and voiceOnOpen() makes it listen as soon as the sheet opens. The photo
+ * button opens the work screen's full writing form; its label sits just before it.
  */
 package app.dradelio.work;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -29,7 +35,7 @@ import org.json.JSONObject;
 public class QuickAddActivity extends Activity {
     private static final int REQ_MIC = 1;
     private EditText text;
-    private Button task, idea;
+    private Button task, idea, bell;
     private boolean isIdea;
     private SpeechRecognizer recognizer;
 
@@ -61,9 +67,13 @@ public class QuickAddActivity extends Activity {
         tools.addView(mic); tools.addView(photoLabel); tools.addView(photo);
         root.addView(tools);
 
+        LinearLayout saves = new LinearLayout(this);
         Button save = new Button(this); save.setText("저장");
         save.setOnClickListener(v -> save());
-        root.addView(save);
+        bell = new Button(this); bell.setText("🔔"); bell.setContentDescription("저장하고 알림 시각 정하기");
+        bell.setOnClickListener(v -> saveWithRemind());
+        saves.addView(save); saves.addView(bell);
+        root.addView(saves);
         setContentView(root);
         kind(false);
         if (voiceOnOpen()) listen();
@@ -76,20 +86,57 @@ public class QuickAddActivity extends Activity {
         isIdea = asIdea;
         task.setSelected(!asIdea); task.setAlpha(asIdea ? 0.5f : 1f);
         idea.setSelected(asIdea); idea.setAlpha(asIdea ? 1f : 0.5f);
+        bell.setVisibility(asIdea ? View.GONE : View.VISIBLE);   // 아이디어에는 알림이 없다
     }
 
     /* 대기열에 넣고 닫는다 — 전송은 Outbox 작업이 한다 */
     private void save() {
+        if (queue() != null) finish();
+    }
+
+    /* 대기열에 넣고 가짜 id 를 돌려준다. 적은 게 없으면 null */
+    private String queue() {
         String t = text.getText().toString().trim();
-        if (t.isEmpty()) { Toast.makeText(this, "적을 내용을 넣어 주세요", Toast.LENGTH_SHORT).show(); return; }
+        if (t.isEmpty()) { Toast.makeText(this, "적을 내용을 넣어 주세요", Toast.LENGTH_SHORT).show(); return null; }
+        String tmp = "tmp" + System.currentTimeMillis();
         try {
-            Outbox.add(this, new JSONObject().put("tmp", "tmp" + System.currentTimeMillis())
+            Outbox.add(this, new JSONObject().put("tmp", tmp)
                     .put("kind", isIdea ? "idea" : "task").put("text", t).put("place", "")
                     .put("remind", "").put("due", "").toString());
         } catch (Exception ignored) {}
         TaskWidget.notifyChanged(this);   // 보내기 전까지 구름 표시로 보인다
         Toast.makeText(this, isIdea ? "아이디어를 적었어요" : "할 일을 적었어요", Toast.LENGTH_SHORT).show();
-        finish();
+        return tmp;
+    }
+
+    /* 곧바로 저장하고 알림 시각을 묻는다. 고르든 취소하든 창을 닫는다 — 취소면 알림 없이 남는다 */
+    private void saveWithRemind() {
+        String tmp = queue();
+        if (tmp == null) return;
+        ZonedDateTime now = ZonedDateTime.now(CalWidgetService.SEOUL);
+        TimePickerDialog d = new TimePickerDialog(this, (v, h, m) -> remind(tmp, h, m),
+                now.getHour(), now.getMinute(), true);
+        d.setOnDismissListener(x -> finish());
+        d.show();
+    }
+
+    /* 고른 시각(지났으면 내일)을 알림으로. 아직 대기열에 있으면 POST 가 싣고 가고,
+       이미 보냈으면 실제 id 로 PATCH 한 번 — 네트워크는 flush 처럼 백그라운드에서 */
+    private void remind(String tmp, int h, int m) {
+        ZonedDateTime now = ZonedDateTime.now(CalWidgetService.SEOUL);
+        ZonedDateTime at = now.toLocalDate().atTime(h, m).atZone(CalWidgetService.SEOUL);
+        if (!at.isAfter(now)) at = at.plusDays(1);
+        String remind = at.toOffsetDateTime().toString();
+        if (Outbox.setRemind(this, tmp, remind)) return;
+        String id = Outbox.realId(this, tmp);
+        if (id.isEmpty()) return;
+        Context app = getApplicationContext();
+        new Thread(() -> {
+            try {
+                Api.request(app, "PATCH", "/api/tasks",
+                        new JSONObject().put("id", id).put("remind", remind).toString());
+            } catch (Exception ignored) {}
+        }).start();
     }
 
     /* 다른 화면을 띄우지 않는 음성 인식 — 잠금 화면 위에서도 된다 */

@@ -9,19 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.app.job.JobScheduler;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.meldetia.WorkApp;
 import standin.Server;
@@ -65,6 +71,50 @@ public class OutboxTest {
         t.join(5000);
         assertEquals("2099-01-01", W.task(Outbox.realId(W.app(), "e")).getString("remind"));
         assertEquals(0, Outbox.items(W.app()).length());
+    }
+
+    /** Types a task on the sheet, presses 🔔 (which queues it) and picks Seoul's time now plus these hours. */
+    static String bell(String title, Runnable beforePick, int hours) {
+        Activity a = Robolectric.buildActivity(WorkApp.Quick.class).setup().get();
+        ((EditText) W.find(a.getWindow().getDecorView(), EditText.class, null)).setText(title);
+        W.find(a.getWindow().getDecorView(), Button.class, "🔔").performClick();
+        beforePick.run();
+        TimePickerDialog d = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LocalTime at = LocalTime.now(CalWidgetService.SEOUL).plusHours(hours);
+        d.updateTime(at.getHour(), at.getMinute());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        W.waitFor(a::isFinishing);
+        return String.format("%02d:%02d", at.getHour(), at.getMinute());
+    }
+
+    /** Waits for the server's one task to get a reminder, and checks it is that time within a day ahead. */
+    static JSONObject reminded(String hhmm) throws Exception {
+        JSONArray tasks = W.work().getJSONArray("tasks");
+        W.waitFor(() -> !tasks.optJSONObject(0).optString("remind").isEmpty());
+        JSONObject t = tasks.getJSONObject(0);
+        String remind = t.getString("remind");
+        long ms = OffsetDateTime.parse(remind).toInstant().toEpochMilli(), now = System.currentTimeMillis();
+        assertEquals(hhmm, remind.substring(11, 16));
+        assertTrue(remind, ms > now && ms <= now + 86_400_000);
+        return t;
+    }
+
+    @Test
+    public void bellPickedBeforeTheFlushRidesOnThePostAndArmsTheAlarm() throws Exception {
+        W.seed();
+        String hhmm = bell("보고서 쓰기", () -> {}, 2);
+        assertFalse(Outbox.items(W.app()).getJSONObject(0).getString("remind").isEmpty());
+        Outbox.flush(W.app());
+        JSONObject t = reminded(hhmm);
+        Notifier.syncNow(W.app());
+        assertNotNull(W.alarm("todohub://remind/" + t.getString("id")));
+    }
+
+    @Test
+    public void bellPickedAfterTheFlushPatchesTheSentTask() throws Exception {
+        W.seed();
+        String hhmm = bell("전화 돌리기", () -> assertFalse(Outbox.flush(W.app())), -1);   // 보낸 뒤, 이미 지난 시각 → 내일
+        reminded(hhmm);
     }
 
     @Test
