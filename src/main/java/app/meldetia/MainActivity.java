@@ -4,9 +4,9 @@
  * lists and opens permission settings, shares the diagnostic report, logs out, opens the module
  * screens and reads Health Connect's state and exercise sessions. On create it arms the nightly
  * report and the 15-minute job, starts the modules' background work and session renewals, and
- * asks for the calendar when the work pack is open; when
- * the page has loaded, SignIn.once fills the page's own token from the app token. An intent with
- * Updater.EXTRA_UPDATE starts the update install.
+ * asks for the calendar when the work pack is open; when the page has loaded, SignIn.once fills
+ * the page's own token from the app token. An intent with Updater.EXTRA_UPDATE starts the update
+ * install.
  */
 package app.meldetia;
 
