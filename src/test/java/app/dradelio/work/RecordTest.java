@@ -17,6 +17,7 @@ import android.provider.CalendarContract.Instances;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -78,7 +79,10 @@ public class RecordTest {
         W.seed();
         W.calendar();
         shadowOf(W.app()).grantPermissions(Manifest.permission.READ_CALENDAR);
-        long begin = System.currentTimeMillis() + 3_600_000;
+        // 서울 자정 전, 지금과 자정 사이 — Meet.scan 은 오늘 남은 일정만 건다
+        long now = System.currentTimeMillis();
+        long to = LocalDate.now(CalWidgetService.SEOUL).plusDays(1).atStartOfDay(CalWidgetService.SEOUL).toInstant().toEpochMilli();
+        long begin = now + (to - now) / 2;
         W.CAL.clear();
         W.CAL.add(Map.of(Instances.EVENT_ID, 5L, Instances.TITLE, "주간 회의", Instances.BEGIN, begin,
                 Instances.END, begin + 1_800_000, Instances.ALL_DAY, 0, Instances.EVENT_LOCATION, "3층", Instances.STATUS, 1));
