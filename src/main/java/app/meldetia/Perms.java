@@ -152,9 +152,6 @@ final class Perms {
             if ("관계".equals(it.pack) && has(c, "app.relrecord")) {
                 return true;
             }
-            if ("sleepLock".equals(id)) {
-                return true;
-            }
             // Runtime permissions are answered by the system; special entries, whose perm is null,
             // fall through to the switch by id.
             if (it.perm != null) {

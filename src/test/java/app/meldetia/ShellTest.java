@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -89,6 +90,17 @@ public class ShellTest {
         assertEquals("notify battery mic phone calllog contacts overlay ", ids.toString());
         assertEquals("calendar", work.getJSONObject(2).getString("id"));
         assertTrue(work.getJSONObject(2).getBoolean("on"));
+        shadowOf(a.getSystemService(AppOpsManager.class)).setMode("android:access_restricted_settings",
+                android.os.Process.myUid(), a.getPackageName(), AppOpsManager.MODE_IGNORED);
+        JSONArray health = new JSONArray(b.perms("건강"));
+        assertEquals("sleepLock", health.getJSONObject(3).getString("id"));
+        assertFalse(health.getJSONObject(3).getBoolean("on"));
+        assertEquals("restricted", health.getJSONObject(4).getString("id"));
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                a.getPackageName() + "/.LockService");
+        health = new JSONArray(b.perms("건강"));
+        assertTrue(health.getJSONObject(3).getBoolean("on"));
+        assertEquals(4, health.length());
         Shell.started();
         String[][] want = {{"notify", Settings.ACTION_APP_NOTIFICATION_SETTINGS},
                 {"battery", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS},

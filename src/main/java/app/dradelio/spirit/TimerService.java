@@ -140,8 +140,9 @@ public class TimerService extends Service {
         // URI wins.
         for (Uri uri : candidates) {
             if (uri == null) continue;
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setAudioAttributes(attrs);
                 mp.setDataSource(this, uri);
                 mp.setLooping(true);
@@ -153,6 +154,7 @@ public class TimerService extends Service {
                 Timer.note(this, "sound", "ok vol=" + vol);
                 return;
             } catch (Throwable t) {
+                if (mp != null) mp.release();
                 Log.d(TAG, "sound failed " + uri + " " + t);
             }
         }

@@ -197,7 +197,7 @@ final class Notifier {
     }
 
     /** 10분 뒤 다시 알림 — 알림을 닫고 id 별 전용 알람 예약(예약 id 를 기록해 동기 때 정리) */
-    static void snooze(Context ctx, String id, String title, boolean asked) {
+    static synchronized void snooze(Context ctx, String id, String title, boolean asked) {
         // This id must match the one remindNotice posts with, or the reminder would stay on
         // screen.
         ctx.getSystemService(NotificationManager.class).cancel(("remind:" + id).hashCode());
@@ -328,10 +328,11 @@ final class Notifier {
         if (to != null && !to.isEmpty() && me != null && !to.equals(me)) return;
         // The key also includes msg, so two pushes of the same type and id are both shown if their
         // msg differs, while an exact repeat returns here.
-        if (!pushed.add(type + ":" + id + (msg == null ? "" : ":" + msg))) return;   // 같은 신호는 한 번만
-        // The set is emptied once it has more than 100 keys, which keeps the stored preference
-        // small.
-        if (pushed.size() > 100) pushed.clear();
+        String key = type + ":" + id + (msg == null ? "" : ":" + msg);
+        if (!pushed.add(key)) return;   // 같은 신호는 한 번만
+        // Once the set has more than 100 keys it keeps only the key just added, which keeps the
+        // stored preference small.
+        if (pushed.size() > 100) { pushed.clear(); pushed.add(key); }
         sp.edit().putStringSet("pushed", pushed).apply();
         if ("req".equals(type))
             show(ctx, CH_WORK, "req:" + id, head(d.get("who"), d.get("title")), reqText(d.get("due"), d.get("remind")));
