@@ -360,11 +360,11 @@ public class RelScreen extends Activity {
             return o.toString();
         }
 
-        @JavascriptInterface public void answered(String phone, String name, String kind) {
+        @JavascriptInterface public void answered(String phone, String personId, String name) {
             final Context app = getApplicationContext();
             // The answer is recorded synchronously with a normalized phone; only the send and
             // 'synced' event run on a new thread.
-            Calls.answered(app, Calls.norm(phone), name, kind);
+            Calls.answered(app, Calls.norm(phone), personId, name);
             new Thread(() -> {
                 Calls.send(app);
                 js("window.onNative && onNative('synced')");
