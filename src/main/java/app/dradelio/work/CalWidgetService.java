@@ -77,11 +77,11 @@ public class CalWidgetService extends RemoteViewsService {
     }
 
     /** 이름에 든 태그 글자(룡/월/영) 중 처음 맞는 것 — 없으면 null */
-    static String tag(String title) {
-        if (title == null) return null;
-        // Order matters: the first listed letter found wins, even when the title also holds
+    static String tag(String name) {
+        if (name == null) return null;
+        // Order matters: the first listed letter found wins, even when the name also holds
         // another one.
-        for (String t : new String[]{"룡", "월", "영"}) if (title.contains(t)) return t;
+        for (String t : new String[]{"룡", "월", "영"}) if (name.contains(t)) return t;
         return null;
     }
 

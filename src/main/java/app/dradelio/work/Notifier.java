@@ -252,8 +252,8 @@ final class Notifier {
         }
     }
 
-    /** 날짜 → 오늘/내일/월/일 (요일), due 에 그날 시각이 붙으면 "오늘 21:30" */
-    static String whenText(String date, String due) {
+    /** 날짜 → 오늘/내일/월/일 (요일), remind 에 그날 시각이 붙으면 "오늘 21:30" */
+    static String whenText(String date, String remind) {
         String day;
         try {
             LocalDate d = LocalDate.parse(date);
@@ -268,17 +268,17 @@ final class Notifier {
             // An unparseable date is shown as it came in, and the time suffix may still be added.
             day = date;
         }
-        // The time is added only when due has at least yyyy-MM-ddTHH:mm and falls on the same day;
-        // substring(11, 16) is then the HH:mm part.
-        if (due != null && due.length() >= 16 && due.startsWith(date))
-            day += " " + due.substring(11, 16);
+        // The time is added only when remind has at least yyyy-MM-ddTHH:mm and falls on the same
+        // day; substring(11, 16) is then the HH:mm part.
+        if (remind != null && remind.length() >= 16 && remind.startsWith(date))
+            day += " " + remind.substring(11, 16);
         return day;
     }
 
     /** whenText + 시각 지정 표식(🔔) */
-    static String whenLabel(String date, String due) {
+    static String whenLabel(String date, String remind) {
         // The bell is added under the same condition that makes whenText append a time.
-        return whenText(date, due) + (due != null && due.length() >= 16 && due.startsWith(date) ? " 🔔" : "");
+        return whenText(date, remind) + (remind != null && remind.length() >= 16 && remind.startsWith(date) ? " 🔔" : "");
     }
 
     static void show(Context ctx, String channel, String tag, String title, String text) {
@@ -467,11 +467,11 @@ final class Notifier {
                         .setData(Uri.parse("todohub://daily/" + slot)),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
-        long at2 = at.toInstant().toEpochMilli();
+        long atMillis = at.toInstant().toEpochMilli();
         if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at2, pi);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);
         else
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at2, pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);
     }
 
     /** 매일 알림 발사 — 슬롯마다 하루 한 번 */

@@ -178,9 +178,9 @@ public class TaskWidgetService extends RemoteViewsService {
             }
             /* 체크는 완료 확인, 제목·기한은 그 할일 열기 */
             v.setOnClickFillInIntent(R.id.itemCheck, new Intent().putExtra(TaskWidget.EXTRA_ID, t.id).putExtra("title", t.title).putExtra("mine", t.mine));
-            Intent reg = new Intent().putExtra(TaskWidget.EXTRA_ID, t.id).putExtra("open", true);
-            v.setOnClickFillInIntent(R.id.itemTitle, reg);
-            v.setOnClickFillInIntent(R.id.itemDue, reg);
+            Intent open = new Intent().putExtra(TaskWidget.EXTRA_ID, t.id).putExtra("open", true);
+            v.setOnClickFillInIntent(R.id.itemTitle, open);
+            v.setOnClickFillInIntent(R.id.itemDue, open);
             return v;
         }
 
