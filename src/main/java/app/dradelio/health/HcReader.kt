@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
@@ -75,14 +76,14 @@ object HcReader {
             pc.getGrantedPermissions().containsAll(PERMS)
         } } catch (e: Exception) { false }
 
-    // 기기·HC provider가 백그라운드 읽기 기능(feature 1)을 지원하는가 — feature status 2=AVAILABLE. 실패면 false.
+    // 기기·HC provider가 백그라운드 읽기 기능(feature 1)을 지원하는가. 실패면 false.
     @JvmStatic
     fun backgroundSupported(c: Context): Boolean =
         try { runBlocking {
             // Exceptions from getOrCreate or from the feature query fall to the catch and report
             // false.
             HealthConnectClient.getOrCreate(c).features
-                .getFeatureStatus(1) == 2
+                .getFeatureStatus(1) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
         } } catch (e: Exception) { false }
 
     /** since 이후 끝난 세션. {endMs, 활동명, durMin} per 세션, endMs 오름차순. */
