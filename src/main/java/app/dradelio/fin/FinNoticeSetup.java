@@ -104,15 +104,13 @@ public final class FinNoticeSetup {
         });
 
         // 창이 다시 포커스를 얻으면(설정 화면에서 돌아오면) 목록을 다시 그림.
-        android.view.ViewTreeObserver vto = list.getViewTreeObserver();
         // Focus comes back when the user returns from a settings screen, so rebuild rereads the
         // status and the app list at that point.
-        final android.view.ViewTreeObserver.OnWindowFocusChangeListener focus = hasFocus -> {
+        list.getViewTreeObserver().addOnWindowFocusChangeListener(hasFocus -> {
             if (hasFocus) {
                 rebuild.run();
             }
-        };
-        vto.addOnWindowFocusChangeListener(focus);
+        });
 
         new AlertDialog.Builder(activity, THEME)
                 .setTitle("은행·카드 알림 켜기")

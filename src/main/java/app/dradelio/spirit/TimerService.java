@@ -246,7 +246,7 @@ public class TimerService extends Service {
                 new Intent(this, Spirit.cls(this, TimerService.class)).setAction(ACTION_STOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder b = new Notification.Builder(this, CHANNEL_ID)
+        return new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.spirit_ic_notify)
                 .setContentTitle("7분 끝났어요")
                 .setContentText("누르면 알람이 꺼져요")
@@ -255,8 +255,8 @@ public class TimerService extends Service {
                 .addAction(new Notification.Action.Builder(null, "끄기", stop).build())
                 .addAction(new Notification.Action.Builder(null, "묵상 열기", open).build())
                 .setCategory(Notification.CATEGORY_ALARM)
-                .setOngoing(true); // 밀어서 지워지지 않음
-        return b.build();
+                .setOngoing(true) // 밀어서 지워지지 않음
+                .build();
     }
 
     @Override
