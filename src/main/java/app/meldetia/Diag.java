@@ -85,7 +85,7 @@ final class Diag {
         } catch (Exception ignored) {}     // 수집 실패가 앱을 죽이면 안 된다
     }
 
-    /** ② 출발방식(플래그·action) — 절대 던지지 않는다. */
+    /** 출발방식(플래그·action) — 절대 던지지 않는다. */
     static String how(Intent in) {
         try { return how0(in); } catch (Exception e) { return "표시 못 읽음"; }
     }
@@ -144,7 +144,7 @@ final class Diag {
             }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
         });
-        // ③ 크래시 — 예외 + 스택 앞 8줄을 일기에 적고, 원래 처리기로 넘긴다.
+        // 크래시 — 예외 + 스택 앞 8줄을 일기에 적고, 원래 처리기로 넘긴다.
         Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
         // The previous handler is captured before replacing it, so after logging the crash still
         // goes to it and the process ends as it would have.
